@@ -243,14 +243,19 @@ public abstract class MultithreadedTask extends Task
         public void setProgress(float progress)
         {
             super.setProgress(progress);
-            // The parent's progress is the average of all sub task progress values
-            float totalProgress = 0;
-            // This sub task's own new value is already stored, so it is part of the sum. For
-            // example, three sub tasks at 0.2, 0.5 and 0.8 give the parent 0.5.
-            final int taskCount = tasks.size();
-            for (int i = 0; i < taskCount; i++)
-                totalProgress += tasks.get(i).getProgress();
-            MultithreadedTask.this.setProgress(totalProgress / taskCount);
+            // Sub tasks report from their own threads; one at a time, so that an older average
+            // never overwrites a newer one and the parent's progress never goes back.
+            synchronized (tasks)
+            {
+                // The parent's progress is the average of all sub task progress values
+                float totalProgress = 0;
+                // This sub task's own new value is already stored, so it is part of the sum. For
+                // example, three sub tasks at 0.2, 0.5 and 0.8 give the parent 0.5.
+                final int taskCount = tasks.size();
+                for (int i = 0; i < taskCount; i++)
+                    totalProgress += tasks.get(i).getProgress();
+                MultithreadedTask.this.setProgress(totalProgress / taskCount);
+            }
         }
     }
 }
