@@ -1,0 +1,103 @@
+package talrivia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static talrivia.Steps.until;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+// A separate thread, so a test stuck in a wait fails at the timeout instead of stalling the build
+@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class MultithreadedTaskTest
+{
+    /**
+     * A parent as a caller writes one: run() hands its work to executeTasks().
+     */
+    static class Parent extends MultithreadedTask
+    {
+        @Override
+        protected void run()
+        {
+            executeTasks();
+        }
+
+        Parent add(Consumer<Task> work)
+        {
+            addTask(new SubTask()
+            {
+                @Override
+                protected void run()
+                {
+                    work.accept(this);
+                }
+            });
+            return this;
+        }
+    }
+
+    private static void assertSubTasks(MultithreadedTask parent, Task.State state)
+    {
+        for (Task task : parent.getTasks())
+            assertEquals(state, task.getState());
+    }
+
+    @Test
+    void executeTasksRunsEverySubTaskAtOnceAndReturnsWhenAllAreDone()
+    {
+        // Each sub task waits until all have begun, which never happens if they run one by one
+        CountDownLatch begun = new CountDownLatch(3);
+        Consumer<Task> work = task ->
+        {
+            begun.countDown();
+            until(() -> begun.getCount() == 0);
+        };
+        Parent parent = new Parent().add(work).add(work).add(work);
+        parent.start();
+        assertSubTasks(parent, Task.State.STOPPED);
+    }
+
+    @Test
+    void progressIsTheAverageOfTheSubTasks()
+    {
+        Parent parent = new Parent();
+        for (float end : new float[] { 0.2f, 0.5f, 0.8f })
+        {
+            parent.add(task ->
+            {
+                for (int step = 1; step <= 100; step++)
+                    task.setProgress(end * step / 100);
+            });
+        }
+        Steps.Recorder recorder = new Steps.Recorder(parent);
+        parent.start();
+        assertEquals(0.5f, parent.getProgress(), 1e-6f);
+        // No sub task goes back, so neither may their average
+        List<Float> progress = recorder.progress;
+        for (int i = 1; i < progress.size(); i++)
+            assertTrue(progress.get(i - 1) <= progress.get(i), progress.toString());
+    }
+
+    @Test
+    void pauseResumeAndStopReachEverySubTask() throws InterruptedException
+    {
+        Consumer<Task> work = task -> Steps.run(task, 100000);
+        Parent parent = new Parent().add(work).add(work).add(work);
+        Thread thread = parent.startOnNewThread();
+        until(() -> parent.getProgress() > 0);
+        parent.pause();
+        assertSubTasks(parent, Task.State.PAUSED);
+        assertEquals(Task.State.PAUSED, parent.getState());
+        parent.resume();
+        assertSubTasks(parent, Task.State.RUNNING);
+        assertEquals(Task.State.RUNNING, parent.getState());
+        parent.stop();
+        assertSubTasks(parent, Task.State.STOPPED);
+        thread.join();
+        assertEquals(Task.State.STOPPED, parent.getState());
+    }
+}
