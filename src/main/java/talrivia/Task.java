@@ -123,9 +123,13 @@ public abstract class Task
 
     public void stop()
     {
-        requestStop = true;
-        if (state != Task.State.STOPPING)
-            dispatchStopping();
+        // A task that has already stopped stays STOPPED, as pause() and resume() leave it alone
+        if (state != Task.State.STOPPED)
+        {
+            requestStop = true;
+            if (state != Task.State.STOPPING)
+                dispatchStopping();
+        }
     }
 
     private void dispatchStarted()

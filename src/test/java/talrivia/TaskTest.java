@@ -92,7 +92,15 @@ class TaskTest
         thread.join();
         assertTrue(task.done < 100000);
         assertEquals(List.of("started", "stopping", "stopped"), recorder.events);
+
+        // Once stopped, a further stop() changes nothing
+        long elapsed = task.getElapsedTime();
+        task.stop();
+        Thread.sleep(20);
         assertEquals(Task.State.STOPPED, task.getState());
+        assertEquals(elapsed, task.getElapsedTime());
+        assertEquals(0, task.getEstimatedTimeRemaining());
+        assertEquals(List.of("started", "stopping", "stopped"), recorder.events);
     }
 
     @Test
