@@ -76,6 +76,10 @@ public abstract class MultithreadedTask extends Task
                     task.removeTaskListener(this);
                 }
             });
+            // A sub task that has finished sends nothing more, so it counts as done now; this
+            // looks after its listener is added, so that a finish in between is not missed.
+            if (task.getState() == Task.State.STOPPED)
+                allDone[tasks.indexOf(task)] = true;
             task.pause();
         }
 
@@ -85,22 +89,26 @@ public abstract class MultithreadedTask extends Task
             boolean paused = true;
             do
             {
-                try
-                {
-                    PAUSE_LOCK.wait();
-                }
-                catch (InterruptedException e)
-                {
-                    e.printStackTrace();
-                }
-
                 // Every slot must be true; the scan stops at the first false one and waits for the
-                // next notify.
+                // next notify. It scans before it waits, since a report that came before the wait
+                // notified no one.
                 for (int i = 0; i < tasks.size(); i++)
                 {
                     paused = allDone[i];
                     if (!paused)
                         break;
+                }
+
+                if (!paused)
+                {
+                    try
+                    {
+                        PAUSE_LOCK.wait();
+                    }
+                    catch (InterruptedException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
             }
             while (!paused);
@@ -137,6 +145,8 @@ public abstract class MultithreadedTask extends Task
                     task.removeTaskListener(this);
                 }
             });
+            if (task.getState() == Task.State.STOPPED)
+                allDone[tasks.indexOf(task)] = true;
             task.resume();
         }
 
@@ -145,20 +155,23 @@ public abstract class MultithreadedTask extends Task
             boolean resumed = true;
             do
             {
-                try
-                {
-                    RESUME_LOCK.wait();
-                }
-                catch (InterruptedException e)
-                {
-                    e.printStackTrace();
-                }
-
                 for (int i = 0; i < tasks.size(); i++)
                 {
                     resumed = allDone[i];
                     if (!resumed)
                         break;
+                }
+
+                if (!resumed)
+                {
+                    try
+                    {
+                        RESUME_LOCK.wait();
+                    }
+                    catch (InterruptedException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
             }
             while (!resumed);
@@ -193,6 +206,8 @@ public abstract class MultithreadedTask extends Task
                     task.removeTaskListener(this);
                 }
             });
+            if (task.getState() == Task.State.STOPPED)
+                allDone[tasks.indexOf(task)] = true;
             task.stop();
         }
 
@@ -201,20 +216,23 @@ public abstract class MultithreadedTask extends Task
             boolean stopped = true;
             do
             {
-                try
-                {
-                    STOP_LOCK.wait();
-                }
-                catch (InterruptedException e)
-                {
-                    e.printStackTrace();
-                }
-
                 for (int i = 0; i < tasks.size(); i++)
                 {
                     stopped = allDone[i];
                     if (!stopped)
                         break;
+                }
+
+                if (!stopped)
+                {
+                    try
+                    {
+                        STOP_LOCK.wait();
+                    }
+                    catch (InterruptedException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
             }
             while (!stopped);

@@ -6,6 +6,7 @@ import static talrivia.Steps.until;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
@@ -42,8 +43,30 @@ class MultithreadedTaskTest
 
     private static void assertSubTasks(MultithreadedTask parent, Task.State state)
     {
+        // A sub task that has finished stays STOPPED whatever the parent asks
         for (Task task : parent.getTasks())
-            assertEquals(state, task.getState());
+            assertTrue(task.getState() == state || task.getState() == Task.State.STOPPED, task.getState().toString());
+    }
+
+    /**
+     * Starts the parent and, once ready, pauses, resumes and stops it; each call must have reached
+     * every sub task by the time it returns.
+     */
+    private static void pauseResumeStop(Parent parent, BooleanSupplier ready) throws InterruptedException
+    {
+        Thread thread = parent.startOnNewThread();
+        until(ready);
+        parent.pause();
+        assertSubTasks(parent, Task.State.PAUSED);
+        assertEquals(Task.State.PAUSED, parent.getState());
+        parent.resume();
+        assertSubTasks(parent, Task.State.RUNNING);
+        assertEquals(Task.State.RUNNING, parent.getState());
+        parent.stop();
+        for (Task task : parent.getTasks())
+            assertEquals(Task.State.STOPPED, task.getState());
+        thread.join();
+        assertEquals(Task.State.STOPPED, parent.getState());
     }
 
     @Test
@@ -85,19 +108,19 @@ class MultithreadedTaskTest
     @Test
     void pauseResumeAndStopReachEverySubTask() throws InterruptedException
     {
-        Consumer<Task> work = task -> Steps.run(task, 100000);
-        Parent parent = new Parent().add(work).add(work).add(work);
-        Thread thread = parent.startOnNewThread();
-        until(() -> parent.getProgress() > 0);
-        parent.pause();
-        assertSubTasks(parent, Task.State.PAUSED);
-        assertEquals(Task.State.PAUSED, parent.getState());
-        parent.resume();
-        assertSubTasks(parent, Task.State.RUNNING);
-        assertEquals(Task.State.RUNNING, parent.getState());
-        parent.stop();
-        assertSubTasks(parent, Task.State.STOPPED);
-        thread.join();
-        assertEquals(Task.State.STOPPED, parent.getState());
+        // Round after round, since a report that came before the parent waited was once lost
+        for (int round = 0; round < 15; round++)
+        {
+            Consumer<Task> work = task -> Steps.run(task, 100000);
+            Parent parent = new Parent().add(work).add(work).add(work);
+            pauseResumeStop(parent, () -> parent.getProgress() > 0);
+        }
+    }
+
+    @Test
+    void aSubTaskThatHasFinishedCountsAsDone() throws InterruptedException
+    {
+        Parent parent = new Parent().add(task -> Steps.run(task, 5)).add(task -> Steps.run(task, 100000));
+        pauseResumeStop(parent, () -> parent.getTasks().get(0).getState() == Task.State.STOPPED);
     }
 }
