@@ -35,8 +35,9 @@ public abstract class Task
     protected abstract void run();
 
     /**
-     * Runs on the task's own thread and blocks until resume() notifies. On interrupt the flag is
-     * restored and it returns without sending resumed, leaving the state PAUSED.
+     * Runs on the task's own thread and blocks until resume() or stop() notifies, so that after a
+     * stop run() goes on, sees shouldStop() and returns. On interrupt the flag is restored and it
+     * returns without sending resumed, leaving the state PAUSED.
      */
     protected void pauseThread()
     {
@@ -45,7 +46,9 @@ public abstract class Task
             try
             {
                 dispatchPaused();
-                LIFECYCLE_LOCK.wait();
+                // A stop that came before this point notified no one, so it is not waited for
+                if (!requestStop)
+                    LIFECYCLE_LOCK.wait();
                 dispatchResumed();
             }
             catch (InterruptedException e)
@@ -126,9 +129,15 @@ public abstract class Task
         // A task that has already stopped stays STOPPED, as pause() and resume() leave it alone
         if (state != Task.State.STOPPED)
         {
-            requestStop = true;
-            if (state != Task.State.STOPPING)
-                dispatchStopping();
+            // Under the lock, so that pauseThread() either sees the request or is waiting for this
+            // notify
+            synchronized (LIFECYCLE_LOCK)
+            {
+                requestStop = true;
+                if (state != Task.State.STOPPING)
+                    dispatchStopping();
+                LIFECYCLE_LOCK.notify();
+            }
         }
     }
 
@@ -322,9 +331,8 @@ public abstract class Task
     {
         synchronized (LISTENER_LOCK)
         {
-            final int size = taskListeners.size();
-            for (int i = 0; i < size; i++)
-                taskListeners.get(i).onProgressChanged(percent);
+            for (TaskListener taskListener : taskListeners)
+                taskListener.onProgressChanged(percent);
         }
     }
 }

@@ -104,6 +104,39 @@ class TaskTest
     }
 
     @Test
+    void stopWakesAPausedTask() throws InterruptedException
+    {
+        Steps task = new Steps(100000);
+        Steps.Recorder recorder = new Steps.Recorder(task);
+        Thread thread = task.startOnNewThread();
+        task.pause();
+        until(() -> task.getState() == Task.State.PAUSED);
+        task.stop();
+        thread.join();
+        assertEquals(Task.State.STOPPED, task.getState());
+        assertEquals("stopped", recorder.events.get(recorder.events.size() - 1));
+
+        // Also when the stop comes before the task has reached the pause it was asked for
+        for (int round = 0; round < 300; round++)
+        {
+            Task busy = new Task()
+            {
+                @Override
+                protected void run()
+                {
+                    while (!shouldStop())
+                        tryPause();
+                }
+            };
+            Thread busyThread = busy.startOnNewThread();
+            until(() -> busy.getState() == Task.State.RUNNING);
+            busy.pause();
+            busy.stop();
+            busyThread.join();
+        }
+    }
+
+    @Test
     void aListenerAddedTwiceHearsOnceAndARemovedOneHearsNothing()
     {
         Steps task = new Steps(2);
@@ -115,6 +148,24 @@ class TaskTest
         assertEquals(List.of("started", "stopped"), twice.events);
         assertEquals(List.of(0.5f, 1f), twice.progress);
         assertTrue(removed.events.isEmpty() && removed.progress.isEmpty());
+    }
+
+    @Test
+    void aListenerMayRemoveItselfWhileProgressIsSent()
+    {
+        Steps task = new Steps(2);
+        task.addTaskListener(new TaskAdapter()
+        {
+            @Override
+            public void onProgressChanged(float percent)
+            {
+                task.removeTaskListener(this);
+            }
+        });
+        Steps.Recorder other = new Steps.Recorder(task);
+        task.start();
+        assertEquals(List.of(0.5f, 1f), other.progress);
+        assertEquals(List.of("started", "stopped"), other.events);
     }
 
     @Test
