@@ -63,8 +63,7 @@ class MultithreadedTaskTest
         assertSubTasks(parent, Task.State.RUNNING);
         assertEquals(Task.State.RUNNING, parent.getState());
         parent.stop();
-        for (Task task : parent.getTasks())
-            assertEquals(Task.State.STOPPED, task.getState());
+        assertSubTasks(parent, Task.State.STOPPED);
         thread.join();
         assertEquals(Task.State.STOPPED, parent.getState());
     }
