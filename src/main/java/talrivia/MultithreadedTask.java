@@ -35,6 +35,10 @@ public abstract class MultithreadedTask extends Task
     @Override
     public void pause()
     {
+        // As a task does, a parent that is paused or stopping ignores the call; its sub tasks would
+        // not report back, so the wait below would never end
+        if (getState() == Task.State.PAUSED || getState() == Task.State.STOPPING || getState() == Task.State.STOPPED)
+            return;
         dispatchPausing();
 
         final Object PAUSE_LOCK = new Object();
@@ -121,6 +125,9 @@ public abstract class MultithreadedTask extends Task
     @Override
     public void resume()
     {
+        // Likewise a parent that is running or stopping has no pause to end
+        if (getState() == Task.State.RUNNING || getState() == Task.State.STOPPING || getState() == Task.State.STOPPED)
+            return;
         dispatchResuming();
 
         final Object RESUME_LOCK = new Object();
@@ -183,6 +190,13 @@ public abstract class MultithreadedTask extends Task
     @Override
     public void stop()
     {
+        // A parent that has already stopped stays STOPPED, as a task does
+        if (getState() == Task.State.STOPPED)
+            return;
+        // A stop ends the pause of a paused parent, as it wakes a paused task, so that the elapsed
+        // time leaves the pause out
+        if (getState() == Task.State.PAUSED)
+            dispatchResumed();
         dispatchStopping();
 
         final Object STOP_LOCK = new Object();

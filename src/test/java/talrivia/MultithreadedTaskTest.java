@@ -122,4 +122,30 @@ class MultithreadedTaskTest
         Parent parent = new Parent().add(task -> Steps.run(task, 5)).add(task -> Steps.run(task, 100000));
         pauseResumeStop(parent, () -> parent.getTasks().get(0).getState() == Task.State.STOPPED);
     }
+
+    @Test
+    void stopEndsAPauseAndCallsThatDoNotFitTheParentsStateAreIgnored() throws InterruptedException
+    {
+        Consumer<Task> work = task -> Steps.run(task, 100000);
+        Parent parent = new Parent().add(work).add(work);
+        long begin = System.currentTimeMillis();
+        Thread thread = parent.startOnNewThread();
+        until(() -> parent.getProgress() > 0);
+        // A resume of a running parent and a second pause of a paused one once waited forever
+        parent.resume();
+        parent.pause();
+        parent.pause();
+        Thread.sleep(300);
+        parent.stop();
+        thread.join();
+        long elapsed = parent.getElapsedTime();
+        assertTrue(elapsed <= System.currentTimeMillis() - begin - 300);
+
+        // Once stopped, the parent stays as it is, as a task does
+        parent.stop();
+        parent.pause();
+        parent.resume();
+        assertEquals(Task.State.STOPPED, parent.getState());
+        assertEquals(elapsed, parent.getElapsedTime());
+    }
 }
