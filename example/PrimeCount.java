@@ -57,9 +57,9 @@ public class PrimeCount
             }
 
             @Override
-            public void onProgressChanged(float percent)
+            public void onProgressChanged(float progress)
             {
-                System.out.printf("progress %.1f%%%n", percent * 100);
+                System.out.printf("progress %.1f%%%n", progress * 100);
             }
         });
 

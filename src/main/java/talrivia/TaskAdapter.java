@@ -41,7 +41,7 @@ public abstract class TaskAdapter implements TaskListener
     }
 
     @Override
-    public void onProgressChanged(float percent)
+    public void onProgressChanged(float progress)
     {
     }
 }

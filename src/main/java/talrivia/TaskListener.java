@@ -23,5 +23,5 @@ public interface TaskListener
     /**
      * Progress is a fraction from 0 to 1.
      */
-    void onProgressChanged(float percent);
+    void onProgressChanged(float progress);
 }

@@ -121,9 +121,9 @@ class Steps extends Task
         }
 
         @Override
-        public void onProgressChanged(float percent)
+        public void onProgressChanged(float progress)
         {
-            progress.add(percent);
+            this.progress.add(progress);
         }
     }
 }

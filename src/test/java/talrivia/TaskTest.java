@@ -157,7 +157,7 @@ class TaskTest
         task.addTaskListener(new TaskAdapter()
         {
             @Override
-            public void onProgressChanged(float percent)
+            public void onProgressChanged(float progress)
             {
                 task.removeTaskListener(this);
             }
