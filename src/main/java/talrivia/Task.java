@@ -170,8 +170,8 @@ public abstract class Task
 
     protected void dispatchResumed()
     {
-        // Adds the pause that just ended, e.g. paused at 10 000 ms and resumed at 13 000 ms adds 3
-        // 000.
+        // Adds the pause that just ended, e.g. paused at 10 000 ms and resumed at 13 000 ms adds
+        // 3 000.
         totalPauseTime += System.currentTimeMillis() - lastPauseTime;
         state = Task.State.RUNNING;
         sendOnTaskResumed();
