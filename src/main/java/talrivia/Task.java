@@ -260,7 +260,7 @@ public abstract class Task
             return -1;
         else
         {
-            return (long) (((double) getElapsedTime() / (double) progress) * (1f - progress));
+            return (long) (((double) getElapsedTime() / progress) * (1f - progress));
         }
     }
 
